@@ -357,9 +357,8 @@ public class TranslucentClockService extends Service implements View.OnClickList
 				break;
 			}
 			
-			// The temperature turns to the warning colour only while the battery percentage view
-			// is visible.
-			if((m_nBatteryTemperature >= m_nBatteryWarningTemp)&&(m_cTextViewBat.getVisibility() == View.VISIBLE))
+			// The temperature turns to the warning colour while the temperature view is visible.
+			if((m_nBatteryTemperature >= m_nBatteryWarningTemp)&&(m_cTextViewTemp.getVisibility() == View.VISIBLE))
 				m_cTextViewTemp.setTextColor(m_nColorLow);
 			else
 				m_cTextViewTemp.setTextColor(m_nColorOK);

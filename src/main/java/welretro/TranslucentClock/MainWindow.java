@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.text.format.Time;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -235,6 +236,7 @@ public class MainWindow extends Activity implements AdapterView.OnItemSelectedLi
         findViewById(R.id.ButtonStop).setOnClickListener(this);
         m_btnDonation  = (Button)findViewById(R.id.ButtonDonation);
         m_btnDonation.setOnClickListener(this);
+        registerForContextMenu(m_btnDonation);
         
         // Writes back the normalised state, for example the font that was picked when no name
         // matched, and then starts the clock with it.
@@ -551,6 +553,34 @@ public class MainWindow extends Activity implements AdapterView.OnItemSelectedLi
 			}
         }
     );                
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+        menu.add(R.string.ExportSettings)
+            .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
+            {
+				@Override
+				public boolean onMenuItemClick(MenuItem item)
+				{
+					ExportSettings();
+					return true;
+				}
+            }
+        );
+        menu.add(R.string.ImportSettings)
+            .setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
+            {
+				@Override
+				public boolean onMenuItemClick(MenuItem item)
+				{
+					ImportSettings();
+					return true;
+				}
+            }
+        );
+        return true;
     }
 
 	@Override

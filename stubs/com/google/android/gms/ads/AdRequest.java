@@ -1,0 +1,13 @@
+// Stand-in for the ad library's ad request: it holds nothing.
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+	private AdRequest() {
+	}
+
+	public static final class Builder {
+		public AdRequest build() {
+			return new AdRequest();
+		}
+	}
+}
