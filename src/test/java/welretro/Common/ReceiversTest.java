@@ -35,6 +35,7 @@ public class ReceiversTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Checks the next started service; a FakeService is then run with its intent, as Android would. */
 	private void assertStarted(Class<?> cClass, String strAction) {
 		Intent cIntent = shadowOf(app).getNextStartedService();
 		assertEquals(cClass.getName(), cIntent.getComponent().getClassName());

@@ -36,6 +36,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTypeface;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import welretro.TranslucentClock.MainWindow;
+import welretro.TranslucentClock.MainWindowTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class TranslucentClockServiceTest {
@@ -77,18 +78,9 @@ public class TranslucentClockServiceTest {
 	}
 
 	/** The overlay's text views: date, clock, seconds, temperature, AM/PM, battery, current. */
-	private List<TextView> texts(View cView, List<TextView> cFound) {
-		if (cView instanceof TextView)
-			cFound.add((TextView) cView);
-		if (cView instanceof ViewGroup)
-			for (int n = 0; n < ((ViewGroup) cView).getChildCount(); n++)
-				texts(((ViewGroup) cView).getChildAt(n), cFound);
-		return cFound;
-	}
-
 	private List<TextView> texts() {
 		shadowOf(Looper.getMainLooper()).idle();
-		return texts(overlay(), new ArrayList<TextView>());
+		return MainWindowTest.find(overlay(), TextView.class, new ArrayList<TextView>());
 	}
 
 	private static String fontOf(TextView cView) {

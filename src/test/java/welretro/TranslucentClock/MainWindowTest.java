@@ -49,7 +49,7 @@ public class MainWindowTest {
 		shadowOf(app).clearStartedServices();
 	}
 
-	static <T extends View> List<T> find(View cView, Class<T> cClass, List<T> cFound) {
+	public static <T extends View> List<T> find(View cView, Class<T> cClass, List<T> cFound) {
 		if (cClass.isInstance(cView))
 			cFound.add(cClass.cast(cView));
 		if (cView instanceof ViewGroup)
