@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.util.Log;
 
 public class CRebootReceiver extends BroadcastReceiver {
 
@@ -20,7 +21,7 @@ public class CRebootReceiver extends BroadcastReceiver {
 	    			Intent cIntent = new Intent(context, FakeService.class);;
 	    			cIntent.setAction(TranslucentClockService.ACTION_STARTCLOCK);
 	    			context.startService(cIntent);
-	    		}catch(Exception e) {}
+	    		}catch(Exception e) {Log.e("CRebootReceiver", "Start after reboot failed", e);}
 	        }
 		}
 	}

@@ -5,8 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.os.Environment;
 import android.util.Log;
 
+import java.io.File;
 import java.io.FileWriter;
 import java.io.RandomAccessFile;
 
@@ -48,7 +50,7 @@ public class TaskerReceiver extends BroadcastReceiver {
 		    			cFile.read(byArData);
 		    			String[] strArFields = new String(byArData).split("\r\n");
 		    			cFile.close();
-		    			SharedPreferences cPrefs =  context.getSharedPreferences("Common", Context.MODE_WORLD_READABLE + Context.MODE_WORLD_WRITEABLE + Context.MODE_MULTI_PROCESS);
+		    			SharedPreferences cPrefs =  context.getSharedPreferences("Common", Context.MODE_PRIVATE + Context.MODE_MULTI_PROCESS);
 		    			SharedPreferences.Editor cEditor = cPrefs.edit();
 		    			for(int n = 0; n < strArFields.length; n++)
 		    			{
@@ -81,13 +83,16 @@ public class TaskerReceiver extends BroadcastReceiver {
 		    				}
 		    			}
 						cEditor.commit();
-		    		}catch(Exception e) {}
+		    		}catch(Exception e) {Log.e("TaskerReceiver", "Import failed", e);}
 				}
 				if(strAction.equals(ACTION_EXPORTSETTINGS)) {
 		    		try
 		    		{
 		    			String strFile = intent.getStringExtra("FileName");
-		    			SharedPreferences cPrefs =  context.getSharedPreferences("Common", Context.MODE_WORLD_READABLE + Context.MODE_WORLD_WRITEABLE + Context.MODE_MULTI_PROCESS);
+		    			// The file must lie in external storage, where the settings screen exports to.
+		    			if(!new File(strFile).getCanonicalPath().startsWith(Environment.getExternalStorageDirectory().getCanonicalPath() + File.separator))
+		    				throw new SecurityException("Export outside external storage: " + strFile);
+		    			SharedPreferences cPrefs =  context.getSharedPreferences("Common", Context.MODE_PRIVATE + Context.MODE_MULTI_PROCESS);
 		    			FileWriter cWriter = new FileWriter(strFile);
 		    			cWriter.write(String.format("Gravity=%d\r\n", cPrefs.getInt("Gravity", 0)));
 		    			cWriter.write(String.format("Font size=%d\r\n", cPrefs.getInt("Font size", 10)));
@@ -113,7 +118,7 @@ public class TaskerReceiver extends BroadcastReceiver {
 		                cWriter.write(String.format("Battery temperature warning=%d\r\n", cPrefs.getInt("Battery temperature warning", 50)));
 		                cWriter.write(String.format("Start after reboot=%s\r\n", cPrefs.getBoolean("Start after reboot", false)));
 		                cWriter.close();
-		    		}catch(Exception e) {}
+		    		}catch(Exception e) {Log.e("TaskerReceiver", "Export failed", e);}
 				}
 			}
 		}

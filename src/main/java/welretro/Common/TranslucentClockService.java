@@ -165,6 +165,15 @@ public class TranslucentClockService extends Service implements View.OnClickList
 		if(!m_bDestroy)
 		{
 			Log.e("TranslucentClock", "OnDestroy reached but never killing service!");
+			// The overlay and the receivers go with this instance; the restarted one makes its own.
+			try
+			{
+				unregisterReceiver(m_cTimeTickReceiver);
+				unregisterReceiver(m_cScreenReceiver);
+			} catch (Exception e){}
+			if(m_cWM != null)
+				m_cWM.removeView(m_cLayout);
+			m_cWM = null;
 			Intent in = new Intent();
 			in.setAction("NeverKillingTranslucentClockService");
 			AlarmManager cAM = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -236,6 +245,9 @@ public class TranslucentClockService extends Service implements View.OnClickList
 					// This stops onDestroy from scheduling the restart broadcast.
 					m_bDestroy = true;
 					m_cHandler.removeCallbacks(m_cRunSeconds);
+					m_cHandler.removeCallbacks(m_cStartFlashing);
+					if(m_cTimer != null)
+						m_cTimer.cancel();
 					stopSelf();
 				}
 			}
@@ -418,7 +430,7 @@ public class TranslucentClockService extends Service implements View.OnClickList
 	
 	private void Initialize()
 	{
-		SharedPreferences cPrefs = getSharedPreferences("Common", Context.MODE_WORLD_READABLE | Context.MODE_MULTI_PROCESS);
+		SharedPreferences cPrefs = getSharedPreferences("Common", Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
 		int nGravity = cPrefs.getInt("Gravity", 0);
 		int nFontSize = cPrefs.getInt("Font size", 10);
 		String strCurFont = cPrefs.getString("Font name", "normal");
@@ -850,10 +862,10 @@ public class TranslucentClockService extends Service implements View.OnClickList
                 fileInputStream.close();
 			} 
 			catch (Exception e1) {e1.printStackTrace();}
-			// The result is -9999 when the read throws or the text does not parse. SetTimeToNow
-			// treats any negative value as "no reading" and blanks the field.
+			// The result is -9999 when the read throws, the file is empty or the text does not
+			// parse. SetTimeToNow treats any negative value as "no reading" and blanks the field.
 			fBatteryCurrent = -9999;
-        	if(strFile.length() > 0)
+        	if((strFile != null)&&(strFile.length() > 0))
         	{
         		try
         		{

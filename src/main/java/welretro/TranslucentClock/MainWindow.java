@@ -264,6 +264,8 @@ public class MainWindow extends Activity implements AdapterView.OnItemSelectedLi
     @Override
     public void onDestroy()
     {
+    	if (adView != null)
+    		adView.destroy();
     	super.onDestroy();
 
     	// Only a real finish saves and restarts the clock. A destroy for a configuration change

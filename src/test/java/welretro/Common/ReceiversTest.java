@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.Looper;
 import java.io.File;
 import java.io.FileWriter;
@@ -88,7 +89,11 @@ public class ReceiversTest {
 
 	@Test
 	public void exportedSettingsImportBackAndMalformedLinesAreSkipped() throws Exception {
-		File cFile = tmp.newFile();
+		File cOutside = tmp.newFile();
+		broadcast(new Intent(TaskerReceiver.ACTION_EXPORTSETTINGS).putExtra("FileName", cOutside.getPath()));
+		assertEquals(0, cOutside.length());
+
+		File cFile = new File(Environment.getExternalStorageDirectory(), "clockset.txt");
 		prefs.edit().putInt("Gravity", 7).putString("Font name", "serif").putInt("Horizontal offset", -5)
 				.putInt("Color", Color.rgb(1, 2, 3)).putBoolean("Show date", false).putBoolean("Start after reboot", true).commit();
 		broadcast(new Intent(TaskerReceiver.ACTION_EXPORTSETTINGS).putExtra("FileName", cFile.getPath()));

@@ -210,6 +210,7 @@ public class TranslucentClockServiceTest {
 
 	@Test
 	public void stopRemovesTheOverlayAndSchedulesNoRestart() {
+		prefs().edit().putInt("Flash time", 2).putInt("Flash interval", 3).commit();
 		command(TranslucentClockService.ACTION_STARTCLOCK);
 		assertTrue(overlay() != null);
 		command(TranslucentClockService.ACTION_STOPCLOCK);
@@ -217,6 +218,7 @@ public class TranslucentClockServiceTest {
 		for (org.robolectric.shadows.ShadowApplication.Wrapper cWrapper : shadowOf(app).getRegisteredReceivers())
 			assertFalse(cWrapper.broadcastReceiver.getClass().getEnclosingClass() == TranslucentClockService.class);
 		assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 		controller.destroy();
 		assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
 	}
