@@ -10,7 +10,7 @@ public class AndroidNeverKillBroadcast extends BroadcastReceiver {
 	public void onReceive(Context cContext, Intent cIntent)
 	{
 		try {
-			Intent in = new Intent(cContext, FakeService.class);;
+			Intent in = new Intent(cContext, FakeService.class);
 			in.setAction(TranslucentClockService.ACTION_STARTCLOCK);
 			cContext.startService(in);
 		} catch (Exception e)

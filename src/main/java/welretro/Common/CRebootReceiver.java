@@ -18,7 +18,7 @@ public class CRebootReceiver extends BroadcastReceiver {
 	        {
 	    		try
 	    		{
-	    			Intent cIntent = new Intent(context, FakeService.class);;
+	    			Intent cIntent = new Intent(context, FakeService.class);
 	    			cIntent.setAction(TranslucentClockService.ACTION_STARTCLOCK);
 	    			context.startService(cIntent);
 	    		}catch(Exception e) {Log.e("CRebootReceiver", "Start after reboot failed", e);}

@@ -28,7 +28,7 @@ public class TaskerReceiver extends BroadcastReceiver {
 				if(strAction.equals(ACTION_STARTCLOCK)) {
 		    		try
 		    		{
-		    			Intent cIntent = new Intent(context, FakeService.class);;
+		    			Intent cIntent = new Intent(context, FakeService.class);
 		    			cIntent.setAction(TranslucentClockService.ACTION_STARTCLOCK);
 		    			context.startService(cIntent);
 		    		}catch(Exception e) {}
@@ -36,7 +36,7 @@ public class TaskerReceiver extends BroadcastReceiver {
 				if(strAction.equals(ACTION_STOPCLOCK)) {
 		    		try
 		    		{
-		    			Intent cIntent = new Intent(context, TranslucentClockService.class);;
+		    			Intent cIntent = new Intent(context, TranslucentClockService.class);
 		    			cIntent.setAction(TranslucentClockService.ACTION_STOPCLOCK);
 		    			context.startService(cIntent);
 		    		}catch(Exception e) {}
