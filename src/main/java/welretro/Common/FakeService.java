@@ -7,7 +7,7 @@ import android.os.IBinder;
 public class FakeService extends Service {
 
 	@Override
-	public IBinder onBind(Intent arg0)
+	public IBinder onBind(Intent intent)
 	{
 		return null;
 	}

@@ -150,7 +150,7 @@ public class TranslucentClockService extends Service implements View.OnClickList
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) 
+	public IBinder onBind(Intent intent) 
 	{
 		return null;
 	}
@@ -728,28 +728,28 @@ public class TranslucentClockService extends Service implements View.OnClickList
 	private class CTimerTickReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context arg0, Intent arg1) 
+		public void onReceive(Context context, Intent intent) 
 		{
-			String strAction = arg1.getAction();
+			String strAction = intent.getAction();
 			if(strAction.equalsIgnoreCase("android.intent.action.TIME_TICK")||
 					 strAction.equalsIgnoreCase("android.intent.action.BATTERY_CHANGED"))
 			{
 				if (strAction.equalsIgnoreCase("android.intent.action.BATTERY_CHANGED"))
 				{
-					final int level = arg1.getIntExtra("level", 0);
-			        final int scale = arg1.getIntExtra("scale", 100);
+					final int level = intent.getIntExtra("level", 0);
+			        final int scale = intent.getIntExtra("scale", 100);
 			        // The cast comes before the multiply, so a fraction such as level 37 with
 			        // scale 50 gives 74.0 and is not truncated by int division.
 			        m_fBatteryPercent = (float) level * 100 / scale;
 			        // A missing extra leaves the -9999 sentinel, which SetTimeToNow shows as
 			        // "--C".
-			        m_nBatteryTemperature = arg1.getIntExtra("temperature", -9999);
+			        m_nBatteryTemperature = intent.getIntExtra("temperature", -9999);
 				}
 		    	
 				m_fBatteryCurrent = ReadBatteryConsumption();
 				try
 				{
-					Intent cIntent = new Intent(arg0, TranslucentClockService.class);
+					Intent cIntent = new Intent(context, TranslucentClockService.class);
 					cIntent.setAction(TranslucentClockService.ACTION_TIMETICK);
 					// Both broadcasts funnel into an ACTION_TIMETICK command, so the redraw
 					// happens in handleCommand, where the screen-on check applies.
@@ -888,9 +888,9 @@ public class TranslucentClockService extends Service implements View.OnClickList
 	private class CScreenOnOffReceiver extends BroadcastReceiver
 	{
 		@Override
-		public void onReceive(Context arg0, Intent arg1) 
+		public void onReceive(Context context, Intent intent) 
 		{
-			String strAction = arg1.getAction();
+			String strAction = intent.getAction();
 			Log.e("Translucent clock", strAction);
 			if(strAction.equalsIgnoreCase(Intent.ACTION_SCREEN_OFF))
 			{
@@ -898,9 +898,9 @@ public class TranslucentClockService extends Service implements View.OnClickList
 				
 				try
 				{
-					Intent cIntent = new Intent(arg0, TranslucentClockService.class);
+					Intent cIntent = new Intent(context, TranslucentClockService.class);
 					cIntent.setAction(TranslucentClockService.ACTION_SCREENOFF);
-					arg0.startService(cIntent);
+					context.startService(cIntent);
 					m_cHandler.removeCallbacks(m_cRunSeconds);
 				}
 				catch (Exception e){}
@@ -912,9 +912,9 @@ public class TranslucentClockService extends Service implements View.OnClickList
 				m_bScreenOn = true;
 				try
 				{
-					Intent cIntent = new Intent(arg0, TranslucentClockService.class);
+					Intent cIntent = new Intent(context, TranslucentClockService.class);
 					cIntent.setAction(TranslucentClockService.ACTION_SCREENON);
-					arg0.startService(cIntent);
+					context.startService(cIntent);
 					m_cHandler.removeCallbacks(m_cRunSeconds);
 					m_cHandler.postDelayed(m_cRunSeconds, 1000);
 				}
@@ -925,9 +925,9 @@ public class TranslucentClockService extends Service implements View.OnClickList
 				m_bScreenOn = true;
 				try
 				{
-					Intent cIntent = new Intent(arg0, TranslucentClockService.class);
+					Intent cIntent = new Intent(context, TranslucentClockService.class);
 					cIntent.setAction(TranslucentClockService.ACTION_SCREENON);
-					arg0.startService(cIntent);
+					context.startService(cIntent);
 					m_cHandler.removeCallbacks(m_cRunSeconds);
 					m_cHandler.postDelayed(m_cRunSeconds, 1000);
 				}
